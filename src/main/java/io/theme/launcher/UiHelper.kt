@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.ImageButton
@@ -111,6 +113,19 @@ internal object UiHelper {
                     .create()
                     .show()
             }
+        }
+    }
+
+    @Suppress("DEPRECATION")
+    internal fun checkInternet(activity: Activity): Boolean =
+        (activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+
+    internal fun isInstalled(activity: Activity, app: String): Boolean {
+        return try {
+            activity.packageManager.getPackageInfo(app, 0)
+            true
+        } catch (ignored: PackageManager.NameNotFoundException) {
+            false
         }
     }
 
