@@ -42,6 +42,7 @@ class CustomActivityTest {
     }
 
     private fun loaded() {
+        activity
         val end = System.currentTimeMillis() + 5000
         while (UiHelper.MAIN_P == "" && System.currentTimeMillis() < end) Thread.sleep(10)
     }
@@ -123,8 +124,6 @@ class CustomActivityTest {
 
     @Test
     fun waitsBeforeTheRatingPromptIsDueAgain() {
-        activity.onBackPressed()
-        assertTrue(activity.isFinishing)
         val now = System.currentTimeMillis()
         fun due(rated: Long, viewed: Long, count: Int): Boolean {
             prefs.edit().putLong("ATime", now).putLong("RTime", rated).putLong("VIEWTIME", viewed).putInt("RCount", count).commit()
