@@ -95,7 +95,6 @@ internal object UiHelper {
                 try {
                     val launcher = Intent(Intent.ACTION_VIEW)
                     launcher.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    // A null MAIN_C throws here and the catch below swallows it.
                     launcher.setClassName(app, MAIN_C!!)
                     launcher.putExtra("package", activity.packageName)
                     activity.startActivity(launcher)
@@ -103,6 +102,12 @@ internal object UiHelper {
                     // the rating prompt due.
                     activity.getSharedPreferences(PName, Context.MODE_PRIVATE).edit().putLong(ATime, System.currentTimeMillis()).apply()
                 } catch (ignored: Exception) {
+                    AlertDialog.Builder(activity)
+                        .setTitle(R.string.error)
+                        .setMessage(R.string.no_error)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .create()
+                        .show()
                 }
             } else {
                 AlertDialog.Builder(activity)
