@@ -66,8 +66,7 @@ internal object UiHelper {
         val prefs = ac.getSharedPreferences(PName, Context.MODE_PRIVATE)
         // Each rating tap raises RCount, which lengthens the wait in init once it exceeds 3.
         prefs.edit().putLong(RTime, System.currentTimeMillis()).putInt(RCount, prefs.getInt(RCount, 0) + 1).apply()
-        val app: String = ac.getPackageName()
-        toUrl(ac,app)
+        toUrl(ac, ac.packageName)
     }
 
     internal fun apply(activity: Activity, v: CustomUI) {
@@ -173,8 +172,7 @@ internal object UiHelper {
     }
 
     fun rate(activity: Activity) {
-        val app: String = activity.getPackageName()
-        toUrl(activity, app)
+        toUrl(activity, activity.packageName)
     }
 
     fun share(activity: Activity) {
