@@ -22,21 +22,21 @@ internal object UiHelper {
         activity.findViewById<ImageButton>(R.id.policy).setOnClickListener { policy(activity) }
         var res = false
         val prefs = activity.getSharedPreferences(PName, Context.MODE_PRIVATE)
-        val a = prefs.getLong(ATime, 0L)
-        val b = prefs.getLong(RTime, 0L)
-        val c = prefs.getLong(VIEWTIME, 0L)
-        val r = prefs.getInt(RCount, 0)
+        val applied = prefs.getLong(ATime, 0L)
+        val rated = prefs.getLong(RTime, 0L)
+        val viewed = prefs.getLong(VIEWTIME, 0L)
+        val rates = prefs.getInt(RCount, 0)
         // The rating prompt is due only after a launcher was applied since the prompt was last
         // shown, so each prompt needs a fresh apply.
-        if (a > c) {
-            // After more than three rating taps the wait grows by five hours per tap, e.g. r = 4
+        if (applied > viewed) {
+            // After more than three rating taps the wait grows by five hours per tap, e.g. rates = 4
             // gives 4 * 5 * 3600000 = 72000000 ms (20 hours); otherwise it is 15 minutes. With no
-            // rating stored, b is 0 and this gap passes.
-            val diff = if (r > 3) {
-                r * 5 * 3600000L//hours
+            // rating stored, rated is 0 and this gap passes.
+            val diff = if (rates > 3) {
+                rates * 5 * 3600000L//hours
             }else 900000L
             // The prompt also waits 5 minutes after it was last shown.
-            if (System.currentTimeMillis() - b > diff && System.currentTimeMillis() - c > 300000L)
+            if (System.currentTimeMillis() - rated > diff && System.currentTimeMillis() - viewed > 300000L)
                 res = true
         }
         return res
