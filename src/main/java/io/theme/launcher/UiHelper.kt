@@ -69,9 +69,9 @@ internal object UiHelper {
         toUrl(ac, ac.packageName)
     }
 
-    internal fun apply(activity: Activity, v: CustomUI) {
+    internal fun apply(activity: Activity, ui: CustomUI) {
         if (MAIN_P.isNullOrBlank()) {
-            // Retry through v.load() is offered only when checkInternet returns false.
+            // Retry through ui.load() is offered only when checkInternet returns false.
             if (checkInternet(activity)) {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.error)
@@ -83,7 +83,7 @@ internal object UiHelper {
                 AlertDialog.Builder(activity)
                     .setTitle(R.string.error)
                     .setMessage(R.string.no_internet)
-                    .setPositiveButton(R.string.retyr) { _, _ -> v.load() }
+                    .setPositiveButton(R.string.retyr) { _, _ -> ui.load() }
                     .setNegativeButton(android.R.string.cancel, null)
                     .create()
                     .show()
